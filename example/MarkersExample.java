@@ -17,8 +17,9 @@ public class MarkersExample {
         Marker secureAuth = HelixMarkers.of(HelixMarkers.SECURITY, "auth");
         System.out.println("of(SECURITY, auth) = " + secureAuth + ", cached one: " + (secureAuth == first));
 
-        Marker extended = HelixMarkers.of(secureAuth, HelixMarkers.MFA, HelixMarkers.of("audit", "pii"));
-        System.out.println("of(" + secureAuth + ", MFA, " + HelixMarkers.of("audit", "pii") + ") = " + extended);
+        Marker auditPii = HelixMarkers.of("audit", "pii");
+        Marker extended = HelixMarkers.of(secureAuth, HelixMarkers.MFA, auditPii);
+        System.out.println("of(" + secureAuth + ", MFA, " + auditPii + ") = " + extended);
         System.out.println("namesOf = " + HelixMarkers.namesOf(extended));
 
         Marker scratch = HelixMarkers.detached("temp_run", "scratch");
