@@ -115,12 +115,12 @@ public final class HelixMarkers {
     // Operational status tags (cross-cutting)
     // -----------------------------------------------------------------------------------------
 
-    public static final Marker ABORTED   = M.getMarker("aborted");
-    /**
+    /*
      * M is declared above every constant, and static fields initialize in textual order, so moving
      * a constant before M would fail at class load. Each constant is the cached single-name
      * composite from M, not the registered MarkerFactory instance, and rejects add().
      */
+    public static final Marker ABORTED   = M.getMarker("aborted");
     public static final Marker DENIED    = M.getMarker("denied");
     public static final Marker FAILURE   = M.getMarker("failure");
     public static final Marker IGNORED   = M.getMarker("ignored");
